@@ -1116,7 +1116,7 @@ public class DianaActivity extends Activity {
                 permissionAlert("K_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE");
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 }
             }
         }
