@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,7 @@ public class PushTest {
         assertEquals("Hot Stuff", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New filters are in", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(DianaActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(Uri.parse("android.resource://eu.calroren.dianaphoto/" + R.raw.pin), posted.sound);
 
         notifications.cancelAll();
         deliver(new Intent().putExtra("message_type", "deleted_messages").putExtra("message", "gone"));
