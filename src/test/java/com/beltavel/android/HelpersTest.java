@@ -12,14 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import eu.calroren.dianaphoto.DianaActivity;
 import eu.calroren.dianaphoto.Hashtags;
+import eu.calroren.dianaphoto.Host;
 
 import example.hotstuff.HotStuffServer;
 
@@ -100,13 +99,6 @@ public class HelpersTest {
         assertNull(BeltavelImageHelper.decodeSampledBitmapFromPath(context, "/no/such/photo.jpg", 640));
     }
 
-    static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
     @Test
     public void theCropSquareStartsOnTheImageStaysInsideItAndCropsWhatItCovers() {
         DianaActivity.coords = new int[2][4];
@@ -124,12 +116,12 @@ public class HelpersTest {
         assertArrayEquals(new int[]{198, 0, 798, 798}, DianaActivity.coords[0]);
         assertEquals(798, cropped[0].getWidth());
 
-        drag(square, 100, 100, 1100, 100);
+        Host.drag(square, 100, 100, 1100, 100);
         assertEquals(127f, square.getTranslationX(), 0f);
         button.performClick();
         assertArrayEquals(new int[]{401, 0, 798, 798}, DianaActivity.coords[0]);
 
-        drag(square, 200, 200, 0, 200);
+        Host.drag(square, 200, 200, 0, 200);
         assertEquals(90, square.getLayoutParams().width);
         button.performClick();
         assertArrayEquals(new int[]{401, 0, 337, 337}, DianaActivity.coords[0]);

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
  * background tasks, binds the billing stand-in to the store's billing intent, serves Hot Stuff and
  * answers permission requests as a user would.
  */
-final class Host {
+public final class Host {
     static UnpaidBillingService billing;
 
     /** Sets up the phone for one run; the app is then started by the caller. */
@@ -82,7 +82,7 @@ final class Host {
     }
 
     /** Lets the phone's clock run, so that posted work and animations finish. */
-    static void wait(int millis) {
+    public static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -111,7 +111,7 @@ final class Host {
         drag(view, fromX, 10, toX, 10);
     }
 
-    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+    public static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         if (toX != fromX || toY != fromY) {
