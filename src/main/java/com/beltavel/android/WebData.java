@@ -57,12 +57,15 @@ public class WebData {
                 // readLine drops line terminators and "\n" is added only between lines, so
                 // "a\nb\n" comes back as "a\nb". webDataText serves as the line buffer here and is
                 // replaced by the joined text afterwards.
-                while ((this.webDataText = buffread.readLine()) != null) {
-                    if (count>0) stbf.append("\n");
-                    stbf.append(this.webDataText);
-                    count = count + 1;
+                try {
+                    while ((this.webDataText = buffread.readLine()) != null) {
+                        if (count>0) stbf.append("\n");
+                        stbf.append(this.webDataText);
+                        count = count + 1;
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
 
                 this.webDataText = stbf.toString();
             } else {
@@ -100,7 +103,7 @@ public class WebData {
         // An empty body gives a single entry of four "none" fields joined by "|". A null result
         // leaves the array from the previous call, which is null before any success.
         if (data != null && data.equals("")) {
-            if (this.webDataArr == null) this.webDataArr = new String[1];
+            this.webDataArr = new String[1];
             this.webDataArr[0] = "none" + "|" + "none" + "|" + "none" + "|" + "none";
         } else {
             // sep is a regular expression, as String.split takes it, and trailing empty fields are

@@ -71,9 +71,9 @@ public class CamSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
             default: camOri = 0;
         }
 
-        // Display rotation is turned into degrees and offset by 90, e.g. ROTATION_0 gives 90 and
-        // ROTATION_270 gives 0.
-        camOri = (camOri+90)%360;
+        // Display rotation is turned into degrees and subtracted from 90, e.g. ROTATION_0 gives 90 and
+        // ROTATION_270 gives 180.
+        camOri = (90-camOri+360)%360;
         this.cam.setDisplayOrientation(camOri);
 
         Camera.Parameters camParms = this.cam.getParameters();
@@ -98,10 +98,11 @@ public class CamSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         this.camPrev = false;
-        // The camera is released here, so this view cannot show a preview again with the same
-        // Camera.
+        // The camera is released here, and surfaceChanged opens one again when the surface is
+        // made again.
         this.cam.stopPreview();
         this.cam.release();
+        this.cam = null;
     }
 
 

@@ -136,6 +136,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
     }
 
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.releaseCam();
+    }
+
+
     /**
      * Exceptions are swallowed, so on the first call, with no camera yet, nothing is released.
      */
@@ -166,7 +173,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 if(this.camFrontState){
                     try {
                         this.cam = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
-                    } catch (Error e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 }
@@ -394,6 +401,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 try {
                     Log.d("CAM", "FRONT/BACK -> camSetup()");
                     this.camSetup();
+                    this.setupFlashB();
                 } catch (Error e) {
                 }
 

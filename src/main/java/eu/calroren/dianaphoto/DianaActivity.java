@@ -105,7 +105,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1042,7 +1041,7 @@ public class DianaActivity extends Activity {
                     msg = "Device registered, registration ID=" + regid;
                     sendRegistrationIdToBackend();
                     storeRegistrationId(c, regid);
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
                 return msg;
@@ -1683,7 +1682,7 @@ public class DianaActivity extends Activity {
             OA4.setDuration(animTime);
             OA4.setInterpolator(new AccelerateInterpolator());
             ObjectAnimator OA5 = ObjectAnimator.ofFloat(ivSV, View.TRANSLATION_Y, 0f);
-            OA3.setDuration(animTime);
+            OA5.setDuration(animTime);
             ObjectAnimator OA6 = ObjectAnimator.ofFloat(ivWatermark, View.ALPHA, 0f);
             OA6.setDuration(animTime);
 
@@ -2180,6 +2179,7 @@ public class DianaActivity extends Activity {
                                 InputStream is = getContentResolver().openInputStream(uri);
                                 Log.d("KITKAT GALLERY", "STEP5");
                                 picture = BitmapFactory.decodeStream(is, null, null);
+                                is.close();
 
                                 // ID
                                 coll = "";
@@ -2222,7 +2222,7 @@ public class DianaActivity extends Activity {
                                         croppedId[1] = true;
                                     }
                                 }
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 // handle errors
                                 Log.e("ERRORS", e.getMessage());
                             }
@@ -2277,7 +2277,7 @@ public class DianaActivity extends Activity {
                             }
                             Matrix m = new Matrix();
                             m.postRotate(rotate);
-                            picture = Bitmap.createBitmap(photoOrig, 0, 0, photoOrig.getWidth(), photoOrig.getHeight(), m, true);
+                            if (photoOrig != null) picture = Bitmap.createBitmap(photoOrig, 0, 0, photoOrig.getWidth(), photoOrig.getHeight(), m, true);
                         }
                     }
                 } else {
@@ -2528,19 +2528,18 @@ public class DianaActivity extends Activity {
                 wmIV.draw(c);
                 b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             }
+            fOut.close();
             uri = BeltavelImageHelper.getUriFromAddingFileToContentMediaProvider(getApplicationContext(), file);
 
             mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(uri);
             this.sendBroadcast(mediaScanIntent);
 
-            fOut.close();
-
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        while (uri == null) {
+        if (uri == null) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -2561,6 +2560,11 @@ public class DianaActivity extends Activity {
         }
 
         protected void onPostExecute(String s) {
+
+            if (DianaImg.mergedCompUri == null) {
+                shakeUnlock(false);
+                return;
+            }
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -2598,7 +2602,7 @@ public class DianaActivity extends Activity {
                             .setLabel("AD #" + (int) ( (mCounter - mCounter % 10) / 10f ) )
                             .build()
             );
-            interstitialAdView.show();
+            if (interstitialAdView != null) interstitialAdView.show();
             interstitialAdView = new InterstitialAd(this);
             interstitialAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             AdRequest adRequest = new AdRequest.Builder().build();

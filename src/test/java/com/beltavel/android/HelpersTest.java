@@ -64,6 +64,7 @@ public class HelpersTest {
             assertArrayEquals(new String[]{"a|b", "c|d"}, web.getWebDataArr(url + "missing", "\n"));
             assertNull(web.getWebData("no url"));
             assertArrayEquals(new String[]{"none|none|none|none"}, new WebData(context).getWebDataArr(url + "empty", "\n"));
+            assertArrayEquals(new String[]{"none|none|none|none"}, web.getWebDataArr(url + "empty", "\n"));
 
             shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             assertNull(web.getWebData(url + "lines"));

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -240,6 +241,20 @@ public class MainScreenTest {
         }
         assertEquals(activity.getString(R.string.TXT_ALERT_BUY_PRO_TITLE),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void anAppThatStartedAsPremiumAndFoundNoPurchaseLoadsAnInterstitialInItsTurn() {
+        Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("DianaActivity", Context.MODE_PRIVATE).edit()
+                .putBoolean("premiumAppVersion", true).commit();
+        DianaActivity activity = Host.launch();
+        View shake = field(activity, "shakeB");
+        for (int merge = 2; merge <= 12; merge++) {
+            shake.performClick();
+            Host.wait(200);
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").stream().filter(l -> l.msg.startsWith("load")).count());
     }
 
     @Test

@@ -17,10 +17,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.ImageButton;
 
 import com.beltavel.android.BeltavelCropView;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,6 +92,17 @@ public class PhotoTest {
         assertColor(Color.BLUE, DianaImg.squarePhoto1.getPixel(320, 300));
         assertSame(DianaImg.squarePhoto1, shown(field(activity, "iv1")));
         assertNotSame(before, DianaImg.mergedComp);
+
+        // A row whose file is no image is told, and the photo stays.
+        File note = new File(activity.getCacheDir(), "note.jpg");
+        Files.write(note.toPath(), "no image".getBytes());
+        Host.gallery(note);
+        picker = tapQuarter(1);
+        shadowOf(activity).receiveResult(picker.intent, DianaActivity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals("Could not load image :(", ShadowToast.getTextOfLatestToast());
+        assertNull(field(activity, "cropV"));
+        assertSame(DianaImg.squarePhoto1, shown(field(activity, "iv1")));
     }
 
     @Test
@@ -121,7 +137,16 @@ public class PhotoTest {
             assertEquals((i + 1) % 3, Const.getAppPrefs(activity).getInt("camFlashState", -1));
         }
 
-        fragment.getView().findViewById(R.id.frontBackB).performClick();
+        // Back from the front camera, the flash is on again; a camera opened anew starts with its flash off.
+        flash.performClick();
+        Camera.Parameters back = ((Camera) field(fragment, "cam")).getParameters();
+        View frontBack = fragment.getView().findViewById(R.id.frontBackB);
+        frontBack.performClick();
+        back.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        frontBack.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, ((Camera) field(fragment, "cam")).getParameters().getFlashMode());
+
+        frontBack.performClick();
         assertFalse(flash.isEnabled());
         assertEquals(0.4f, flash.getAlpha(), 0.01f);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
@@ -142,6 +167,22 @@ public class PhotoTest {
         assertNotSame(before, DianaImg.mergedComp);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Diana Photo");
         assertEquals(1, saved.listFiles().length);
+    }
+
+    @Test
+    public void thePreviewTurnsAgainstTheDisplayAndGetsACameraAgainWhenItsSurfaceIsMadeAgain() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CamSurfaceView preview = new CamSurfaceView(RuntimeEnvironment.getApplication(), Camera.open());
+        SurfaceHolder holder = preview.getHolder();
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, PixelFormat.RGBA_8888, 360, 480);
+        assertEquals(0, shadowOf((Camera) field(preview, "cam")).getDisplayOrientation());
+
+        preview.surfaceDestroyed(holder);
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, PixelFormat.RGBA_8888, 360, 480);
+        assertFalse(shadowOf((Camera) field(preview, "cam")).isReleased());
+        assertTrue(shadowOf((Camera) field(preview, "cam")).isPreviewing());
     }
 
     @Test

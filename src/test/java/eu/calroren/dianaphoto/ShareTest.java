@@ -3,6 +3,8 @@ package eu.calroren.dianaphoto;
 import static eu.calroren.dianaphoto.Host.assertColor;
 import static eu.calroren.dianaphoto.Host.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,28 @@ public class ShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(DianaImg.mergedCompUri, send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aJpegThatCannotBeWrittenOpensNoChooserAndTheNextShareSavesIt() throws Exception {
+        Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DianaActivity activity = Host.launch();
+        // A file stands where the folder belongs, so the JPEG can't be written.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Diana Photo");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        ((View) field(activity, "shareB")).performClick();
+        Host.wait(1000);
+        assertNull(DianaImg.mergedCompUri);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+        }
+
+        assertTrue(folder.delete());
+        ((View) field(activity, "shareB")).performClick();
+        Host.wait(1000);
+        saved();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
