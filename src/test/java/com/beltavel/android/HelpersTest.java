@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,12 +87,7 @@ public class HelpersTest {
         assertEquals(4, BeltavelImageHelper.calculateInSampleSize(size(4000, 3000), 1000, 1000));
         assertEquals(1, BeltavelImageHelper.calculateInSampleSize(size(1000, 800), 1000, 1000));
 
-        Bitmap photo = Bitmap.createBitmap(1400, 1300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        File file = new File(context.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = Host.photo("photo", 1400, 1300, Color.RED, Color.RED);
         Bitmap sampled = BeltavelImageHelper.decodeSampledBitmapFromPath(context, file.getPath(), 640);
         assertEquals(700, sampled.getWidth());
         assertEquals(650, sampled.getHeight());

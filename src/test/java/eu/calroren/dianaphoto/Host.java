@@ -133,7 +133,7 @@ public final class Host {
     }
 
     /** A JPEG photo, its left half in one colour and its right half in another. */
-    static File photo(String name, int width, int height, int left, int right) throws IOException {
+    public static File photo(String name, int width, int height, int left, int right) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(right);
