@@ -23,10 +23,10 @@ public class BeltavelCropView extends RelativeLayout {
     private Context c;
     private ImageView cropIV;
     private int cornerSize, buttonSize, margin, sw, sh, color;
-    private int imagePixelW, imagePixelH, imagePixelX, imagePixelY, cropXXX, cropXXY, cropXXW, cropXXH;
+    private int imagePixelW, imagePixelH, imagePixelX, imagePixelY, cropSquareX, cropSquareY, cropSquareW, cropSquareH;
     private int cropTouchX, cropTouchY, cropTouchXDiff, cropTouchYDiff, cropTouchXDiffStep, cropTouchYDiffStep;
     private Bitmap cropB;
-    private RelativeLayout cropXX;
+    private RelativeLayout cropSquare;
     private float screenRatio, imageRatio, cropBScale;
     private CropState cropState;
     private int cropBW, cropBH;
@@ -91,37 +91,37 @@ public class BeltavelCropView extends RelativeLayout {
         if (imageRatio > screenRatio) {
             if (cropBW <= cropBH) {
                 //Do SQUARE H > W fit to W
-                cropXXW = sw - (margin * 2);
-                cropXXH = cropXXW;
-                cropXXX = margin;
-                cropXXY = (int)(((sh - buttonSize - margin - sw) / 2f)) + margin;
+                cropSquareW = sw - (margin * 2);
+                cropSquareH = cropSquareW;
+                cropSquareX = margin;
+                cropSquareY = (int)(((sh - buttonSize - margin - sw) / 2f)) + margin;
 
-                imagePixelW = cropXXW;
+                imagePixelW = cropSquareW;
                 imagePixelH = (int)(imagePixelW / imageRatio);
-                imagePixelX = cropXXX;
+                imagePixelX = cropSquareX;
                 imagePixelY = (int)((sh - buttonSize - margin - imagePixelH) / 2f);
             } else {
                 //Do H < W fit to W
-                cropXXW = (int)((sw - (margin * 2)) / imageRatio);
-                cropXXH = cropXXW;
-                cropXXX = (int)((sw - cropXXW) / 2f);
-                cropXXY = (int)(((sh - buttonSize - margin - cropXXH) / 2f));
+                cropSquareW = (int)((sw - (margin * 2)) / imageRatio);
+                cropSquareH = cropSquareW;
+                cropSquareX = (int)((sw - cropSquareW) / 2f);
+                cropSquareY = (int)(((sh - buttonSize - margin - cropSquareH) / 2f));
 
                 imagePixelW = sw - (margin * 2);
-                imagePixelH = cropXXH;
+                imagePixelH = cropSquareH;
                 imagePixelX = margin;
-                imagePixelY = cropXXY;
+                imagePixelY = cropSquareY;
             }
         } else {
             //Do fit to H
-            cropXXW = (int)(((sh - buttonSize - (margin * 3)) * imageRatio));
-            cropXXH = cropXXW;
-            cropXXX = (int)((sw - cropXXW) / 2f);
-            cropXXY = (int)((sh - buttonSize - margin - cropXXH) / 2f);
+            cropSquareW = (int)(((sh - buttonSize - (margin * 3)) * imageRatio));
+            cropSquareH = cropSquareW;
+            cropSquareX = (int)((sw - cropSquareW) / 2f);
+            cropSquareY = (int)((sh - buttonSize - margin - cropSquareH) / 2f);
 
-            imagePixelW = cropXXW;
+            imagePixelW = cropSquareW;
             imagePixelH = sh - (margin * 3) - buttonSize;
-            imagePixelX = cropXXX;
+            imagePixelX = cropSquareX;
             imagePixelY = margin;
         }
 
@@ -154,16 +154,16 @@ public class BeltavelCropView extends RelativeLayout {
 
                     // The overlay offset from the image's on-screen origin, scaled to bitmap
                     // pixels. It is floored and kept at zero or above.
-                    cX = (int)Math.floor(((float)(cropXXX - imagePixelX)) * cropBScale);
+                    cX = (int)Math.floor(((float)(cropSquareX - imagePixelX)) * cropBScale);
                     if (cX < 0) {
                         cX = 0;
                     }
-                    cY = (int)Math.floor(((float)(cropXXY - imagePixelY)) * cropBScale);
+                    cY = (int)Math.floor(((float)(cropSquareY - imagePixelY)) * cropBScale);
                     if (cY < 0) {
                         cY = 0;
                     }
-                    cW = (int)Math.floor(((float)cropXXW) * cropBScale);
-                    cH = (int)Math.floor(((float)cropXXH) * cropBScale);
+                    cW = (int)Math.floor(((float)cropSquareW) * cropBScale);
+                    cH = (int)Math.floor(((float)cropSquareH) * cropBScale);
 
                     // Moves the origin back until the square lies inside the bitmap. Otherwise
                     // Bitmap.createBitmap throws.
@@ -208,21 +208,21 @@ public class BeltavelCropView extends RelativeLayout {
             }
         });
 
-        updateCropXX();
+        updateCropSquare();
     }
 
     /**
      * The first call builds the overlay, its corner squares and its touch handling. Every call
      * then clamps position and size and lays the overlay out again.
      */
-    private void updateCropXX() {
-        if (cropXX == null) {
+    private void updateCropSquare() {
+        if (cropSquare == null) {
             Log.d("COLOR", "COLOR:" + color);
 
-            cropXX = new RelativeLayout(c);
+            cropSquare = new RelativeLayout(c);
             // ARGB: white with alpha 0x22, so the image stays visible beneath.
-            cropXX.setBackgroundColor(0x22ffffff);
-            this.addView(cropXX);
+            cropSquare.setBackgroundColor(0x22ffffff);
+            this.addView(cropSquare);
 
             RelativeLayout.LayoutParams ivTL = new RelativeLayout.LayoutParams(cornerSize, cornerSize);
             ivTL.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -230,7 +230,7 @@ public class BeltavelCropView extends RelativeLayout {
             ImageView ivTopLeft = new ImageView(c);
             ivTopLeft.setLayoutParams(ivTL);
             ivTopLeft.setBackgroundColor(color);
-            cropXX.addView(ivTopLeft);
+            cropSquare.addView(ivTopLeft);
 
             RelativeLayout.LayoutParams ivTR = new RelativeLayout.LayoutParams(cornerSize, cornerSize);
             ivTR.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -238,7 +238,7 @@ public class BeltavelCropView extends RelativeLayout {
             ImageView ivTopRight = new ImageView(c);
             ivTopRight.setLayoutParams(ivTR);
             ivTopRight.setBackgroundColor(color);
-            cropXX.addView(ivTopRight);
+            cropSquare.addView(ivTopRight);
 
             RelativeLayout.LayoutParams ivBR = new RelativeLayout.LayoutParams(cornerSize, cornerSize);
             ivBR.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -246,7 +246,7 @@ public class BeltavelCropView extends RelativeLayout {
             ImageView ivBottomRight = new ImageView(c);
             ivBottomRight.setLayoutParams(ivBR);
             ivBottomRight.setBackgroundColor(color);
-            cropXX.addView(ivBottomRight);
+            cropSquare.addView(ivBottomRight);
 
             RelativeLayout.LayoutParams ivBL = new RelativeLayout.LayoutParams(cornerSize, cornerSize);
             ivBL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -254,9 +254,9 @@ public class BeltavelCropView extends RelativeLayout {
             ImageView ivBottomLeft = new ImageView(c);
             ivBottomLeft.setLayoutParams(ivBL);
             ivBottomLeft.setBackgroundColor(color);
-            cropXX.addView(ivBottomLeft);
+            cropSquare.addView(ivBottomLeft);
 
-            cropXX.setOnTouchListener(new OnTouchListener(){
+            cropSquare.setOnTouchListener(new OnTouchListener(){
                 public boolean onTouch(View view, MotionEvent e){
                     int action = e.getAction();
 
@@ -279,19 +279,19 @@ public class BeltavelCropView extends RelativeLayout {
                                     //TOP_LEFT
                                     cropState = CropState.TOP_LEFT;
                                 } else
-                                if (e.getY() >= (cropXXH - cornerSize)) {
+                                if (e.getY() >= (cropSquareH - cornerSize)) {
                                     //BOTTOM_LEFT
                                     cropState = CropState.BOTTOM_LEFT;
                                 } else {
                                     cropState = CropState.CENTER;
                                 }
                             } else
-                            if (e.getX() >= (cropXXW - cornerSize)) {
+                            if (e.getX() >= (cropSquareW - cornerSize)) {
                                 if (e.getY() <= cornerSize) {
                                     //TOP_RIGHT
                                     cropState = CropState.TOP_RIGHT;
                                 } else
-                                if (e.getY() >= (cropXXH - cornerSize)) {
+                                if (e.getY() >= (cropSquareH - cornerSize)) {
                                     //BOTTOM_RIGHT
                                     cropState = CropState.BOTTOM_RIGHT;
                                 } else {
@@ -321,65 +321,65 @@ public class BeltavelCropView extends RelativeLayout {
                                 // so they use the step instead.
                                 case CENTER:
                                     Log.d("CROPXX", "CENTER");
-                                    cropXXX = cropXXX - cropTouchXDiff;
-                                    cropXXY = cropXXY - cropTouchYDiff;
+                                    cropSquareX = cropSquareX - cropTouchXDiff;
+                                    cropSquareY = cropSquareY - cropTouchYDiff;
                                     break;
                                 case TOP_LEFT:
                                     // Shrinking stops at 3 × cornerSize, so the corner zones never
                                     // overlap. Growing stops once the left edge reaches the image
                                     // edge. Only horizontal movement resizes. The bottom-right
                                     // corner stays fixed.
-                                    allow = (cropXXW <= (cornerSize * 3) && cropTouchXDiffStep <= 0) ? false : true;
-                                    if (cropXXX <= imagePixelX && cropTouchXDiffStep >= 0)
+                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep <= 0) ? false : true;
+                                    if (cropSquareX <= imagePixelX && cropTouchXDiffStep >= 0)
                                         allow = false;
 
                                     if (allow) {
-                                        cropXXW = cropXXW + cropTouchXDiff;
-                                        cropXXH = cropXXW;
-                                        cropXXX = cropXXX - cropTouchXDiff;
-                                        cropXXY = cropXXY - cropTouchXDiff;
+                                        cropSquareW = cropSquareW + cropTouchXDiff;
+                                        cropSquareH = cropSquareW;
+                                        cropSquareX = cropSquareX - cropTouchXDiff;
+                                        cropSquareY = cropSquareY - cropTouchXDiff;
                                     }
                                     break;
                                 case TOP_RIGHT:
                                     // Same limits against the right image edge. The bottom-left
                                     // corner stays fixed, so Y moves as the width changes.
-                                    allow = (cropXXW <= (cornerSize * 3) && cropTouchXDiffStep >= 0) ? false : true;
-                                    if (cropXXW >= (imagePixelW + imagePixelX - cropXXX) && cropTouchXDiffStep <= 0)
+                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep >= 0) ? false : true;
+                                    if (cropSquareW >= (imagePixelW + imagePixelX - cropSquareX) && cropTouchXDiffStep <= 0)
                                         allow = false;
 
                                     if (allow) {
-                                        cropXXW = cropXXW - cropTouchXDiffStep;
-                                        cropXXH = cropXXW;
-                                        cropXXY = cropXXY + cropTouchXDiffStep;
+                                        cropSquareW = cropSquareW - cropTouchXDiffStep;
+                                        cropSquareH = cropSquareW;
+                                        cropSquareY = cropSquareY + cropTouchXDiffStep;
                                     }
                                     break;
                                 case BOTTOM_RIGHT:
-                                    allow = (cropXXW <= (cornerSize * 3) && cropTouchXDiffStep >= 0) ? false : true;
-                                    if (cropXXW >= (imagePixelW + imagePixelX - cropXXX) && cropTouchXDiffStep <= 0)
+                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep >= 0) ? false : true;
+                                    if (cropSquareW >= (imagePixelW + imagePixelX - cropSquareX) && cropTouchXDiffStep <= 0)
                                         allow = false;
 
                                     if (allow) {
-                                        cropXXW = cropXXW - cropTouchXDiffStep;
-                                        cropXXH = cropXXW;
+                                        cropSquareW = cropSquareW - cropTouchXDiffStep;
+                                        cropSquareH = cropSquareW;
                                     }
                                     break;
                                 // The top-right corner stays fixed, so Y is left unchanged.
                                 case BOTTOM_LEFT:
-                                    allow = (cropXXW <= (cornerSize * 3) && cropTouchXDiffStep <= 0) ? false : true;
-                                    if (cropXXX <= imagePixelX && cropTouchXDiffStep >= 0)
+                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep <= 0) ? false : true;
+                                    if (cropSquareX <= imagePixelX && cropTouchXDiffStep >= 0)
                                         allow = false;
 
                                     if (allow) {
-                                        cropXXW = cropXXW + cropTouchXDiff;
-                                        cropXXH = cropXXW;
-                                        cropXXX = cropXXX - cropTouchXDiff;
+                                        cropSquareW = cropSquareW + cropTouchXDiff;
+                                        cropSquareH = cropSquareW;
+                                        cropSquareX = cropSquareX - cropTouchXDiff;
                                     }
                                     break;
                                 default:
                                     break;
                             }
 
-                            updateCropXX();
+                            updateCropSquare();
                             break;
                         }
                         case MotionEvent.ACTION_UP: {
@@ -396,34 +396,34 @@ public class BeltavelCropView extends RelativeLayout {
         // the size to the room left and to the shorter image side. Then keep the origin at or past
         // the image's top-left. The minimum size comes last so it wins. E.g. image x 40, width
         // 1000, square 600: x at most 440.
-        if (cropXXX > (imagePixelX + imagePixelW - cropXXW)) {
-            cropXXX = (imagePixelX + imagePixelW - cropXXW);
+        if (cropSquareX > (imagePixelX + imagePixelW - cropSquareW)) {
+            cropSquareX = (imagePixelX + imagePixelW - cropSquareW);
         }
-        if (cropXXY > (imagePixelY + imagePixelH - cropXXH))
-            cropXXY = (imagePixelY + imagePixelH - cropXXH);
-        if (cropXXW > (imagePixelW + imagePixelX - cropXXX))
-            cropXXW = (imagePixelW + imagePixelX - cropXXX);
-        if (cropXXH > (imagePixelH + imagePixelY - cropXXY))
-            cropXXH = (imagePixelH + imagePixelY - cropXXY);
-        if (cropXXW > Math.min(imagePixelW, imagePixelH))
-            cropXXW = Math.min(imagePixelW, imagePixelH);
-        if (cropXXH > Math.min(imagePixelW, imagePixelH))
-            cropXXH = Math.min(imagePixelW, imagePixelH);
-        if (cropXXX < imagePixelX)
-            cropXXX = imagePixelX;
-        if (cropXXY < imagePixelY)
-            cropXXY = imagePixelY;
-        if (cropXXW < (cornerSize * 3))
-            cropXXW = (cornerSize * 3);
-        if (cropXXH < (cornerSize * 3))
-            cropXXH = (cornerSize * 3);
+        if (cropSquareY > (imagePixelY + imagePixelH - cropSquareH))
+            cropSquareY = (imagePixelY + imagePixelH - cropSquareH);
+        if (cropSquareW > (imagePixelW + imagePixelX - cropSquareX))
+            cropSquareW = (imagePixelW + imagePixelX - cropSquareX);
+        if (cropSquareH > (imagePixelH + imagePixelY - cropSquareY))
+            cropSquareH = (imagePixelH + imagePixelY - cropSquareY);
+        if (cropSquareW > Math.min(imagePixelW, imagePixelH))
+            cropSquareW = Math.min(imagePixelW, imagePixelH);
+        if (cropSquareH > Math.min(imagePixelW, imagePixelH))
+            cropSquareH = Math.min(imagePixelW, imagePixelH);
+        if (cropSquareX < imagePixelX)
+            cropSquareX = imagePixelX;
+        if (cropSquareY < imagePixelY)
+            cropSquareY = imagePixelY;
+        if (cropSquareW < (cornerSize * 3))
+            cropSquareW = (cornerSize * 3);
+        if (cropSquareH < (cornerSize * 3))
+            cropSquareH = (cornerSize * 3);
 
-        RelativeLayout.LayoutParams newXX = new RelativeLayout.LayoutParams(cropXXW, cropXXH);
-        cropXX.setLayoutParams(newXX);
+        RelativeLayout.LayoutParams squareParams = new RelativeLayout.LayoutParams(cropSquareW, cropSquareH);
+        cropSquare.setLayoutParams(squareParams);
         // Layout params set only the size. Position comes from translation from the parent's
         // top-left.
-        cropXX.setTranslationX(cropXXX);
-        cropXX.setTranslationY(cropXXY);
+        cropSquare.setTranslationX(cropSquareX);
+        cropSquare.setTranslationY(cropSquareY);
     }
 
     /**
