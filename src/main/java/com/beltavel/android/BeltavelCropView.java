@@ -127,7 +127,7 @@ public class BeltavelCropView extends RelativeLayout {
 
         // Bitmap pixels per screen pixel, e.g. 3000 px shown at 1000 px gives 3.0. It turns
         // overlay screen coordinates into bitmap coordinates.
-        cropBScale =  (float)((float)cropBW / (float)imagePixelW);
+        cropBScale = (float)cropBW / (float)imagePixelW;
 
         // Height leaves out the button strip. Padding keeps FIT_CENTER inside the same margins the
         // imagePixel values assume.
@@ -329,7 +329,7 @@ public class BeltavelCropView extends RelativeLayout {
                                     // overlap. Growing stops once the left edge reaches the image
                                     // edge. Only horizontal movement resizes. The bottom-right
                                     // corner stays fixed.
-                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep <= 0) ? false : true;
+                                    allow = !(cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep <= 0);
                                     if (cropSquareX <= imagePixelX && cropTouchXDiffStep >= 0)
                                         allow = false;
 
@@ -343,7 +343,7 @@ public class BeltavelCropView extends RelativeLayout {
                                 case TOP_RIGHT:
                                     // Same limits against the right image edge. The bottom-left
                                     // corner stays fixed, so Y moves as the width changes.
-                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep >= 0) ? false : true;
+                                    allow = !(cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep >= 0);
                                     if (cropSquareW >= (imagePixelW + imagePixelX - cropSquareX) && cropTouchXDiffStep <= 0)
                                         allow = false;
 
@@ -354,7 +354,7 @@ public class BeltavelCropView extends RelativeLayout {
                                     }
                                     break;
                                 case BOTTOM_RIGHT:
-                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep >= 0) ? false : true;
+                                    allow = !(cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep >= 0);
                                     if (cropSquareW >= (imagePixelW + imagePixelX - cropSquareX) && cropTouchXDiffStep <= 0)
                                         allow = false;
 
@@ -365,7 +365,7 @@ public class BeltavelCropView extends RelativeLayout {
                                     break;
                                 // The top-right corner stays fixed, so Y is left unchanged.
                                 case BOTTOM_LEFT:
-                                    allow = (cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep <= 0) ? false : true;
+                                    allow = !(cropSquareW <= (cornerSize * 3) && cropTouchXDiffStep <= 0);
                                     if (cropSquareX <= imagePixelX && cropTouchXDiffStep >= 0)
                                         allow = false;
 

@@ -25,7 +25,7 @@ public class WebData {
 
     public WebData (Context context) {
         this.mContext = context;
-    };
+    }
 
     public String getWebData(String url) {
 
@@ -70,23 +70,23 @@ public class WebData {
                 this.webDataText = stbf.toString();
             } else {
                 Log.d("*** WEB DATA", "NO NETWORK :(");
-                this.webDataText = (String) null;
+                this.webDataText = null;
             }
         } catch (NullPointerException e) {
             Log.d("*** WEB DATA", "EX:NULL");
-            this.webDataText = (String) null;
+            this.webDataText = null;
             System.out.println("///0");
         } catch (MalformedURLException e) {
             Log.d("*** WEB DATA", "EX:MALFORMED URL");
-            this.webDataText = (String) null;
+            this.webDataText = null;
             System.out.println("///1");
         } catch (IOException e) {
             Log.d("*** WEB DATA", "EX:IO");
-            this.webDataText = (String) null;
+            this.webDataText = null;
             System.out.println("///2");
         } catch (Exception e) {
             Log.d("*** WEB DATA", "EX:EX");
-            this.webDataText = (String) null;
+            this.webDataText = null;
             System.out.println("///3");
         }
 

@@ -50,15 +50,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 
 
     public static CameraFragment newInstance() {
-        CameraFragment fragment = new CameraFragment();
-
-        return fragment;
+        return new CameraFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_camera, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_camera, container, false);
     }
 
 
@@ -329,7 +326,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 // Half the overflow beyond a square, e.g. (1920 - 1080) / 2 = 420. Shifting up by
                 // it centres the square window on the preview.
                 boxY = (int) ((boxH - DianaLays.scrW)/2.0F);
-                Log.d("__CAMERA PREVIEW__", "BOX :: X" + boxX + " Y" + boxY + " W" + boxW + " H" + boxH  + " prop:" + ((float) DianaLays.scrW / (float) boxH));
+                Log.d("__CAMERA PREVIEW__", "BOX :: X" + boxX + " Y" + boxY + " W" + boxW + " H" + boxH  + " prop:" + ((float) DianaLays.scrW / boxH));
 
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(boxW, (int) boxH);

@@ -1136,7 +1136,7 @@ public class DianaActivity extends Activity {
             float z = se.values[2];
 
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 
@@ -1162,7 +1162,7 @@ public class DianaActivity extends Activity {
 
         hdOK = appPrefsPriv.getBoolean("SETTINGS_hd", dianaSettings.get("SETTINGS_hd").defaultSwitchValue());
 
-        picWH = hdOK.booleanValue() ? 1536 : 640;
+        picWH = hdOK ? 1536 : 640;
     }
 
     private void settingsVDim (float scrollY) {
@@ -2456,10 +2456,10 @@ public class DianaActivity extends Activity {
             showC = setCompositionAlpha(1f, 0);
         }
         ObjectAnimator OA1 = ObjectAnimator.ofFloat(ivSV, View.TRANSLATION_X, a);
-        OA1.setDuration((long) (animTime * 2));
+        OA1.setDuration(animTime * 2);
         OA1.setInterpolator(new DecelerateInterpolator());
         ObjectAnimator OA2 = ObjectAnimator.ofFloat(iv, View.TRANSLATION_X, 0 - a);
-        OA2.setDuration((long) (animTime * 2));
+        OA2.setDuration(animTime * 2);
         OA2.setInterpolator(new DecelerateInterpolator());
         OA2.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -2486,8 +2486,7 @@ public class DianaActivity extends Activity {
         if (!dir.exists()) dir.mkdirs();
 
         File file = new File(path, "Diana Photo/diana_photo_" + BeltavelRoot.getCurrentTime() + ".jpg");
-        Uri uri;
-        uri = null;
+        Uri uri = null;
         FileOutputStream fOut = null;
         Intent mediaScanIntent;
 
@@ -2498,7 +2497,7 @@ public class DianaActivity extends Activity {
             if (!appPrefsPriv.getBoolean("SETTINGS_watermark", dianaSettings.get("SETTINGS_watermark").defaultSwitchValue())) {
                 // Without watermark
                 if (hdOK) {
-                    Boolean flip = (swap < 0) ? true : false;
+                    Boolean flip = swap < 0;
                     Bitmap fImg = flattenLayers(Filter.forId(filterId), flip, 1536);
                     fImg.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 } else {
@@ -2514,7 +2513,7 @@ public class DianaActivity extends Activity {
                 Canvas c = new Canvas(b);
 
                 if (hdOK) {
-                    Boolean flip = (swap < 0) ? true : false;
+                    Boolean flip = swap < 0;
                     Bitmap fImg = flattenLayers(Filter.forId(filterId), flip, 1536);
                     c.drawBitmap(fImg, null, new Rect(0, 0, picWH, picWH), null);
                 } else {
@@ -2580,7 +2579,7 @@ public class DianaActivity extends Activity {
         @Override protected void onPreExecute() {
             shakeLock(false);
 
-            Toast.makeText(DianaActivity.this, getResources().getString(hdOK.booleanValue() ? R.string.TXT_COMPOSITION_SAVED_HD : R.string.TXT_COMPOSITION_SAVED_SD), Toast.LENGTH_SHORT).show();
+            Toast.makeText(DianaActivity.this, getResources().getString(hdOK ? R.string.TXT_COMPOSITION_SAVED_HD : R.string.TXT_COMPOSITION_SAVED_SD), Toast.LENGTH_SHORT).show();
 
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Diana Photo hashtags", Hashtags.hashtagsForFilterId(filterId));
@@ -2825,8 +2824,7 @@ public class DianaActivity extends Activity {
 
     private Bitmap getDefaultPhoto (int rNumber) {
         Bitmap defaultPhoto = null;
-        String RD = "default" + rNumber;
-        int drawableId = getResources().getIdentifier(RD, "drawable", getPackageName());
+        int drawableId = getResources().getIdentifier("default" + rNumber, "drawable", getPackageName());
 
         Drawable drawable = ResourcesCompat.getDrawable(
                 getResources(),
@@ -3141,7 +3139,6 @@ public class DianaActivity extends Activity {
 
     private void shakeUnlock (Boolean doAnimation) {
         if (doAnimation) {
-            ObjectAnimator hideivT = hideivTitle;
             if (animFreezeV.isStarted()) animFreezeV.cancel();
             freezeV.setAlpha(0.5f);
             animFreezeV = ObjectAnimator.ofFloat(freezeV, View.ALPHA, 0.0f);
@@ -3155,7 +3152,7 @@ public class DianaActivity extends Activity {
                 }
             });
             AnimatorSet as = new AnimatorSet();
-            as.playTogether(hideivT, animFreezeV);
+            as.playTogether(hideivTitle, animFreezeV);
             as.start();
         } else {
             if (shakeLocked) mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
