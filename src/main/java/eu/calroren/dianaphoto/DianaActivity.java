@@ -157,7 +157,7 @@ public class DianaActivity extends Activity {
             canUseGalleryRead, canUseGalleryWrite;
     private int renderNextPrev;
     private int path_switch;
-    public static String oryginal_[];
+    public static String originalPaths[];
     public static int coords[][];
     public static boolean cropped;
     private boolean[] croppedId;
@@ -195,7 +195,7 @@ public class DianaActivity extends Activity {
                     })
                     .show();
         }
-        oryginal_ = new String[2];
+        originalPaths = new String[2];
         coords = new int[2][4];
         cropped = false;
         croppedId = new boolean[]{false, false};
@@ -2119,10 +2119,10 @@ public class DianaActivity extends Activity {
 
                 mergePhotos(false);
             } else if (data != null) {
-                int timer_showLB = data.getIntExtra("CAMERA_REASON_CANCELED", 0);
-                if (timer_showLB > 0) {
-                    switch (timer_showLB) {
-                        case 1:
+                int reasonCanceled = data.getIntExtra("CAMERA_REASON_CANCELED", 0);
+                if (reasonCanceled > 0) {
+                    switch (reasonCanceled) {
+                        case DianaCamActivity.CAMERA_REASON_CANCELED:
                             Toast.makeText(this, "No camera permission", Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -2141,13 +2141,13 @@ public class DianaActivity extends Activity {
                     try {
                         picture = BeltavelImageHelper.decodeSampledBitmapFromPath(this, uri.getPath(), picWH);
                         if (swap > 0) {
-                            oryginal_[ivxId -1] = uri.getPath();
+                            originalPaths[ivxId -1] = uri.getPath();
                             croppedId[ivxId -1] = true;
                         } else if (ivxId == 2) {
-                            oryginal_[0] = uri.getPath();
+                            originalPaths[0] = uri.getPath();
                             croppedId[0] = true;
                         } else {
-                            oryginal_[1] = uri.getPath();
+                            originalPaths[1] = uri.getPath();
                             croppedId[1] = true;
                         }
                     } catch (Exception ex) {
@@ -2212,13 +2212,13 @@ public class DianaActivity extends Activity {
                                         cursor.close();
                                     }
                                     if (swap > 0) {
-                                        oryginal_[ivxId -1] = coll;
+                                        originalPaths[ivxId -1] = coll;
                                         croppedId[ivxId -1] = true;
                                     } else if (ivxId == 2) {
-                                        oryginal_[0] = coll;
+                                        originalPaths[0] = coll;
                                         croppedId[0] = true;
                                     } else {
-                                        oryginal_[1] = coll;
+                                        originalPaths[1] = coll;
                                         croppedId[1] = true;
                                     }
                                 }
@@ -2228,13 +2228,13 @@ public class DianaActivity extends Activity {
                             }
                         } else {
                             if (swap > 0) {
-                                oryginal_[ivxId -1] = coll;
+                                originalPaths[ivxId -1] = coll;
                                 croppedId[ivxId -1] = true;
                             } else if (ivxId == 2) {
-                                oryginal_[0] = coll;
+                                originalPaths[0] = coll;
                                 croppedId[0] = true;
                             } else {
-                                oryginal_[1] = coll;
+                                originalPaths[1] = coll;
                                 croppedId[1] = true;
                             }
 
@@ -2245,13 +2245,13 @@ public class DianaActivity extends Activity {
                             try {
                                 File imageFile = new File(coll);
                                 if (swap > 0) {
-                                    oryginal_[ivxId -1] = coll;
+                                    originalPaths[ivxId -1] = coll;
                                     croppedId[ivxId -1] = false;
                                 } else if (ivxId == 2) {
-                                    oryginal_[0] = coll;
+                                    originalPaths[0] = coll;
                                     croppedId[0] = false;
                                 } else {
-                                    oryginal_[1] = coll;
+                                    originalPaths[1] = coll;
                                     croppedId[1] = false;
                                 }
 
@@ -2649,12 +2649,12 @@ public class DianaActivity extends Activity {
     private void toggleFilterGrid () {
         if (filterGridSV.getChildCount() == 0) {
             int bwh = (int) ((DianaLays.scrW - 2) / 3.0f);
-            ViewGroup.LayoutParams lpgXX = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams filterLayParams = new ViewGroup.LayoutParams(
                     (bwh * 3) + 2,
                     bwh * ((int) (Filters.count() / 3.0f)) + (int) (Filters.count() / 3.0f)
             );
             RelativeLayout filterLay = new RelativeLayout(this);
-            filterLay.setLayoutParams(lpgXX);
+            filterLay.setLayoutParams(filterLayParams);
             filterLay.setBackgroundColor(0xffffffff);
             filterLay.setPadding(0, 0, 0, 0);
             filterGridSV.addView(filterLay);
@@ -2733,7 +2733,7 @@ public class DianaActivity extends Activity {
         return grayBitmap;
     }
 
-    private Bitmap randomGal (int photoKK, int fallbackCount) {
+    private Bitmap randomGal (int photoNumber, int fallbackCount) {
 
         ArrayList<String> listOfAllImages = new ArrayList<String>();
         Uri uri;
@@ -2780,12 +2780,12 @@ public class DianaActivity extends Activity {
             if (photoOrig == null) {
                 Log.d("randomGal", "randomGal() retry #" + fallbackCount);
                 if (fallbackCount + 1 < 3) {
-                    return randomGal (photoKK, fallbackCount + 1);
+                    return randomGal (photoNumber, fallbackCount + 1);
                 } else {
-                    p = getDefaultPhoto(photoKK);
+                    p = getDefaultPhoto(photoNumber);
                 }
             } else {
-                oryginal_[path_switch] = PathOfImage;
+                originalPaths[path_switch] = PathOfImage;
                 croppedId[path_switch] = false;
                 path_switch++;
                 int rotate = 0;
@@ -2817,7 +2817,7 @@ public class DianaActivity extends Activity {
                 p = Bitmap.createBitmap(photoOrig, 0, 0, photoOrig.getWidth(), photoOrig.getHeight(), m, true);
             }
         } else {
-            p = getDefaultPhoto(photoKK);
+            p = getDefaultPhoto(photoNumber);
         }
         return p;
     }
@@ -2851,9 +2851,9 @@ public class DianaActivity extends Activity {
             pic2 = getDefaultPhoto(2);
         }
 
-        Bitmap fillPaint, fDMbmp;
-        fDMbmp = Bitmap.createBitmap(photoSize, photoSize, Bitmap.Config.ARGB_8888);
-        Canvas fDCan = new Canvas(fDMbmp);
+        Bitmap fillBitmap, flatBitmap;
+        flatBitmap = Bitmap.createBitmap(photoSize, photoSize, Bitmap.Config.ARGB_8888);
+        Canvas flatCanvas = new Canvas(flatBitmap);
 
         for (FilterLayers fillerLayer : layers) {
 
@@ -2864,19 +2864,19 @@ public class DianaActivity extends Activity {
             if (fillerLayer.fPhoto > 0) {
                 // The active (swapped) composition uses the photos the other way round
                 if (!isActive) {
-                    fillPaint = fillerLayer.fPhoto == 1 ? pic1 : pic2;
-                    fillPaint = Bitmap.createScaledBitmap(fillPaint, photoSize, photoSize, false);
+                    fillBitmap = fillerLayer.fPhoto == 1 ? pic1 : pic2;
+                    fillBitmap = Bitmap.createScaledBitmap(fillBitmap, photoSize, photoSize, false);
                 } else {
-                    fillPaint = fillerLayer.fPhoto == 1 ? pic2 : pic1;
-                    fillPaint = Bitmap.createScaledBitmap(fillPaint, photoSize, photoSize, false);
+                    fillBitmap = fillerLayer.fPhoto == 1 ? pic2 : pic1;
+                    fillBitmap = Bitmap.createScaledBitmap(fillBitmap, photoSize, photoSize, false);
                 }
 
-                if (fillerLayer.fGrayscale) fillPaint = toGrayscale(fillPaint);
+                if (fillerLayer.fGrayscale) fillBitmap = toGrayscale(fillBitmap);
 
             } else if (fillerLayer.fLayers != null) {
-                fillPaint = flattenLayers(fillerLayer.fLayers, isActive, photoSize, pic1, pic2);
+                fillBitmap = flattenLayers(fillerLayer.fLayers, isActive, photoSize, pic1, pic2);
             } else {
-                fillPaint = null;
+                fillBitmap = null;
             }
 
             if (fillerLayer.fColorA > 0) {
@@ -2888,29 +2888,29 @@ public class DianaActivity extends Activity {
 
                 int fCol = Color.argb(colAlpha, colRed, colGreen, colBlue);
                 if (fillerLayer.fMode == null) {
-                    fDCan.drawColor(fCol);
+                    flatCanvas.drawColor(fCol);
                 } else {
-                    fDCan.drawColor(fCol, blendMode(fillerLayer.fMode));
+                    flatCanvas.drawColor(fCol, blendMode(fillerLayer.fMode));
                 }
 
             } else if (fillerLayer.fImage != null) {
 
                 int pngId = getResources().getIdentifier(fillerLayer.fImage, "drawable", getPackageName());
-                Drawable fDPNG = getResources().getDrawable(pngId);
-                fDPNG.setBounds(0, 0, photoSize, photoSize);
-                Bitmap fDPNGBMP = ((BitmapDrawable) fDPNG).getBitmap();
+                Drawable layerDrawable = getResources().getDrawable(pngId);
+                layerDrawable.setBounds(0, 0, photoSize, photoSize);
+                Bitmap layerBitmap = ((BitmapDrawable) layerDrawable).getBitmap();
 
-                fDCan.drawBitmap(fDPNGBMP, null, new Rect(0, 0, photoSize, photoSize), fillerPaint);
+                flatCanvas.drawBitmap(layerBitmap, null, new Rect(0, 0, photoSize, photoSize), fillerPaint);
 
             } else {
-                if (fillPaint != null) fillerPaint.setShader(new BitmapShader(fillPaint, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+                if (fillBitmap != null) fillerPaint.setShader(new BitmapShader(fillBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
-                fDCan.drawRect(0, 0, photoSize, photoSize, fillerPaint);
+                flatCanvas.drawRect(0, 0, photoSize, photoSize, fillerPaint);
             }
 
         }
 
-        return fDMbmp;
+        return flatBitmap;
     }
 
     private PorterDuff.Mode blendMode (String blend) {
