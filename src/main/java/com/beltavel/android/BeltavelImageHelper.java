@@ -72,12 +72,12 @@ public class BeltavelImageHelper {
      * 1 if both sides fit. Otherwise 2 to the power ceil(log2(longer side / reqWidth)), e.g. 4000
      * against 1000 gives 4.
      */
-    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHight) {
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
 
-        if (height <= reqHight && width <= reqWidth) {
+        if (height <= reqHeight && width <= reqWidth) {
             return 1;
         }
 
